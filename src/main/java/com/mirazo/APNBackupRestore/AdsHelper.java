@@ -1,0 +1,11 @@
+package com.mirazo.APNBackupRestore;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+public class AdsHelper {
+
+	public static void CreateAd(Activity activity, ViewGroup groupView) {
+	}
+
+}
