@@ -1,3 +1,4 @@
+// The app's own plain stand-in for the ad service: CreateAd shows no ad.
 package com.mirazo.APNBackupRestore;
 
 import android.app.Activity;

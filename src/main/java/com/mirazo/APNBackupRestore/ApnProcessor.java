@@ -426,7 +426,7 @@ public class ApnProcessor {
 					if (apn.equalsIgnoreCase(columnName)) {
 						// The value is empty
 						String name = values.getAsString(NameAttributeName);
-						invalidApnList.add(name.toString());
+						invalidApnList.add(String.valueOf(name));
 						return false;
 					}
 				}
