@@ -47,7 +47,7 @@ public class ApnProcessor {
 	public static final Uri ContentUri = Uri.parse("content://telephony/carriers/");
 	private static List<String> mColumnList;
 	private static boolean mLoggingEnabled = false;
-	private static boolean mCancelling = false;
+	private static volatile boolean mCancelling = false;
 
 	// List of XML attributes
 	private static final String NameAttributeName = "name";
@@ -450,7 +450,7 @@ public class ApnProcessor {
 			String backupFileName, Boolean useWakeLock,
 			ProgressDialog progress) throws CustomException {
 
-		FileWriter writer;
+		FileWriter writer = null;
 		OperationResult result = new OperationResult();
 
 		int total = 0;
@@ -551,6 +551,13 @@ public class ApnProcessor {
 		finally {
 			if (resultsCursor != null) {
 				resultsCursor.close();
+			}
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					logDebug("IOException " + e.getMessage());
+				}
 			}
 			if (wl != null )
 			{	// Release Lock

@@ -458,14 +458,19 @@ public class Main extends Activity implements Runnable
 	}
 
 	/**
-	 * Runs each time the menu opens, so the logging title follows the current state after a
-	 * toggle.
+	 * Runs each time the menu opens, so the logging and ICS check titles follow the current state
+	 * after a toggle.
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		MenuItem item = menu.findItem(R.string.menu_logging);
 		item.setTitle((ApnProcessor.getLoggingEnabled() ? "Disable " : "Enable ") + getString(R.string.menu_logging));
+
+		if (getSdkVersion() >= 14)
+		{
+			menu.findItem(R.string.menu_ics_check).setTitle((ApnProcessor.getBooleanPreference(this, "disable_ics_check") ? "Enable " : "Disable ") + getString(R.string.menu_ics_check));
+		}
 
 		return true;
 	}
