@@ -513,13 +513,13 @@ public class ApnProcessor {
 				}
 				
 				total++;
-				serializer.startTag("", "apn");
+				serializer.startTag("", ApnSettingElementName);
 
 				for (String columnName : ColumnNames) {
 					setSerializerAttribute(serializer, columnName, resultsCursor, invalidApnList);
 				}
 
-				serializer.endTag("", "apn");
+				serializer.endTag("", ApnSettingElementName);
 				if (progress != null) {
 					progress.incrementProgressBy(1);
 				}

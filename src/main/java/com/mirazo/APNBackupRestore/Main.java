@@ -95,8 +95,8 @@ public class Main extends Activity implements Runnable
 			{
 				mCurrentFileName = input.getText().toString(); 
 
-				if (!mCurrentFileName.endsWith(".xml")) 
-					mCurrentFileName += ".xml"; 
+				if (!mCurrentFileName.endsWith(ApnProcessor.FileNameSuffix)) 
+					mCurrentFileName += ApnProcessor.FileNameSuffix; 
 				
 				// Checked after the suffix is added, so "apns" and "apns.xml" refer to the same
 				// file.
@@ -372,7 +372,7 @@ public class Main extends Activity implements Runnable
 		super.onCreate(savedInstanceState);
 
 		// Store settings before setting up UI
-		ApnProcessor.setLoggingEnabled(ApnProcessor.getBooleanPreference(this, "EnableLogging"));
+		ApnProcessor.setLoggingEnabled(ApnProcessor.getBooleanPreference(this, ApnProcessor.LoggingPreferenceName));
 
 		// Perform all UI setup.
 		setupView();
@@ -390,7 +390,7 @@ public class Main extends Activity implements Runnable
 	 */
 	private boolean checkForNoIcsSupport()
 	{
-		return getSdkVersion() >= 14 && !ApnProcessor.getBooleanPreference(Main.this, "disable_ics_check");
+		return getSdkVersion() >= 14 && !ApnProcessor.getBooleanPreference(Main.this, ApnProcessor.DisableIcsCheckPreferenceName);
 	}
 	
 	/**
@@ -406,7 +406,7 @@ public class Main extends Activity implements Runnable
 
 		if (getSdkVersion() >= 14)
 		{
-			menu.add(0, R.string.menu_ics_check, 4, (ApnProcessor.getBooleanPreference(this, "disable_ics_check") ? "Enable " : "Disable ") + getString(R.string.menu_ics_check)).setIcon(android.R.drawable.ic_lock_lock);
+			menu.add(0, R.string.menu_ics_check, 4, (ApnProcessor.getBooleanPreference(this, ApnProcessor.DisableIcsCheckPreferenceName) ? "Enable " : "Disable ") + getString(R.string.menu_ics_check)).setIcon(android.R.drawable.ic_lock_lock);
 		}
 		
 		return true;
@@ -425,7 +425,7 @@ public class Main extends Activity implements Runnable
 	
 			case R.string.menu_logging:
 				boolean loggingEnabled = !ApnProcessor.getLoggingEnabled();
-				ApnProcessor.setBooleanPreference(this, "EnableLogging", loggingEnabled);
+				ApnProcessor.setBooleanPreference(this, ApnProcessor.LoggingPreferenceName, loggingEnabled);
 				ApnProcessor.setLoggingEnabled(loggingEnabled);
 				break;
 	
@@ -445,8 +445,8 @@ public class Main extends Activity implements Runnable
 				
 			case R.string.menu_ics_check:
 				// The new value of "disable_ics_check" is the inverse of the stored one.
-				boolean skipIcsCheck = !ApnProcessor.getBooleanPreference(this, "disable_ics_check");
-				ApnProcessor.setBooleanPreference(this, "disable_ics_check", skipIcsCheck);
+				boolean skipIcsCheck = !ApnProcessor.getBooleanPreference(this, ApnProcessor.DisableIcsCheckPreferenceName);
+				ApnProcessor.setBooleanPreference(this, ApnProcessor.DisableIcsCheckPreferenceName, skipIcsCheck);
 				break;
 				
 			default:
@@ -469,7 +469,7 @@ public class Main extends Activity implements Runnable
 
 		if (getSdkVersion() >= 14)
 		{
-			menu.findItem(R.string.menu_ics_check).setTitle((ApnProcessor.getBooleanPreference(this, "disable_ics_check") ? "Enable " : "Disable ") + getString(R.string.menu_ics_check));
+			menu.findItem(R.string.menu_ics_check).setTitle((ApnProcessor.getBooleanPreference(this, ApnProcessor.DisableIcsCheckPreferenceName) ? "Enable " : "Disable ") + getString(R.string.menu_ics_check));
 		}
 
 		return true;
