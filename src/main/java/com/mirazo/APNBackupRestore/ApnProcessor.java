@@ -173,14 +173,14 @@ public class ApnProcessor {
 	}
 	
 	public static final void setBooleanPreference(Context context, String preferenceName, Boolean value) {
-		SharedPreferences prefs = context.getSharedPreferences(ApplicationName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(ApplicationName, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = prefs.edit();
 	    editor.putBoolean(preferenceName, value);
 	    editor.commit();
 	}
 	
 	public static final Boolean getBooleanPreference(Context context, String preferenceName) {
-		SharedPreferences prefs = context.getSharedPreferences(ApplicationName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(ApplicationName, Context.MODE_PRIVATE);
 		return prefs.getBoolean(preferenceName, false);
 	}
 

@@ -390,7 +390,7 @@ public class Main extends Activity implements Runnable
 	 */
 	private boolean checkForNoIcsSupport()
 	{
-		return getSdkVersion() >= 14 && !ApnProcessor.getBooleanPreference(Main.this, ApnProcessor.DisableIcsCheckPreferenceName);
+		return getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !ApnProcessor.getBooleanPreference(Main.this, ApnProcessor.DisableIcsCheckPreferenceName);
 	}
 	
 	/**
@@ -404,7 +404,7 @@ public class Main extends Activity implements Runnable
 		menu.add(0, R.string.menu_email, 1, getString(R.string.menu_email)).setIcon(android.R.drawable.ic_menu_send);
 		menu.add(0, R.string.menu_logging, 3, (ApnProcessor.getLoggingEnabled() ? "Disable " : "Enable ") + getString(R.string.menu_logging)).setIcon(android.R.drawable.ic_menu_manage);
 
-		if (getSdkVersion() >= 14)
+		if (getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			menu.add(0, R.string.menu_ics_check, 4, (ApnProcessor.getBooleanPreference(this, ApnProcessor.DisableIcsCheckPreferenceName) ? "Enable " : "Disable ") + getString(R.string.menu_ics_check)).setIcon(android.R.drawable.ic_lock_lock);
 		}
@@ -467,7 +467,7 @@ public class Main extends Activity implements Runnable
 		MenuItem item = menu.findItem(R.string.menu_logging);
 		item.setTitle((ApnProcessor.getLoggingEnabled() ? "Disable " : "Enable ") + getString(R.string.menu_logging));
 
-		if (getSdkVersion() >= 14)
+		if (getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			menu.findItem(R.string.menu_ics_check).setTitle((ApnProcessor.getBooleanPreference(this, ApnProcessor.DisableIcsCheckPreferenceName) ? "Enable " : "Disable ") + getString(R.string.menu_ics_check));
 		}
