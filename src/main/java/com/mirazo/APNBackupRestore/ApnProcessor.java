@@ -83,9 +83,7 @@ public class ApnProcessor {
 	public static final String DisableIcsCheckPreferenceName = "disable_ics_check";
 
 	public static boolean backupExists(String fileName) {
-		String fullFileName = getBackupFilePath() + fileName;
-		File reader = new File(fullFileName);
-		return reader.exists();
+		return new File(getBackupFilePath() + fileName).exists();
 	}
 
 	public static String[] getBackupFileList() {
@@ -109,16 +107,13 @@ public class ApnProcessor {
 	}
 
 	public static String getBackupFilePath() {
-		String dir = Environment.getExternalStorageDirectory().getAbsolutePath()
+		return Environment.getExternalStorageDirectory().getAbsolutePath()
 		+ "/" + ApplicationName + "/";
-
-		return dir;
 	}
 
 	public static String getNewBackupFileName() {
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-		String newFileName = FileNamePrefix + df.format(new Date()) + FileNameSuffix;
-		return newFileName;
+		return FileNamePrefix + df.format(new Date()) + FileNameSuffix;
 	}
 
 	public static OperationResult deleteFiles(String[] fileList, List<Integer> selectedFileIndices) throws CustomException {
@@ -440,10 +435,7 @@ public class ApnProcessor {
 	}
 
 	public static boolean backupExists(ContextWrapper contextWrapper) {
-		String fullFileName = getBackupFilePath();
-
-		File reader = new File(fullFileName);
-		return reader.exists();
+		return new File(getBackupFilePath()).exists();
 	}
 
 	public static OperationResult saveXml(Context context, 
@@ -477,10 +469,8 @@ public class ApnProcessor {
 				throw new CustomException("No Write Access to file: " + fullFileName);
 			}
 
-			String selection = null;
-
 			resultsCursor = context.getContentResolver().query(
-					ContentUri, null, selection, null, null);
+					ContentUri, null, null, null, null);
 
 			if (resultsCursor == null) {
 				logDebug("Could not find any records.");
@@ -603,8 +593,8 @@ public class ApnProcessor {
 				if (apn.equalsIgnoreCase(columnName)) {
 					// A mandatory column is empty, record the APN as invalid once
 					String name = getColumnValue(resultsCursor, NameAttributeName);
-					if (!invalidApnList.contains(name.toString())) {
-						invalidApnList.add(name.toString());
+					if (!invalidApnList.contains(name)) {
+						invalidApnList.add(name);
 					}
 					return;
 				}

@@ -14,7 +14,6 @@ import android.os.Message;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -657,7 +656,7 @@ public class Main extends Activity implements Runnable
 		setContentView(R.layout.main);
 
 		// Setup Backup button
-		((Button) findViewById(R.id.mBackupButton)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.mBackupButton).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -666,7 +665,7 @@ public class Main extends Activity implements Runnable
 		});
 
 		// Setup Restore button
-		((Button) findViewById(R.id.mRestoreButton)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.mRestoreButton).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -678,7 +677,7 @@ public class Main extends Activity implements Runnable
 		});
 
 		// Setup Delete button
-		((Button) findViewById(R.id.mDeleteButton)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.mDeleteButton).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)
 			{
@@ -723,7 +722,7 @@ public class Main extends Activity implements Runnable
 		});
 		
 		// Setup delete backups button
-		((Button) findViewById(R.id.mDeleteBackupsButton)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.mDeleteBackupsButton).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)
 			{
@@ -733,7 +732,7 @@ public class Main extends Activity implements Runnable
 		});
 
 		// Setup Donate button
-		((Button) findViewById(R.id.mDonateButton)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.mDonateButton).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
