@@ -87,10 +87,10 @@ public class ApnProcessor {
 	}
 
 	public static String[] getBackupFileList() {
-		File reader = new File(getBackupFilePath());
+		File backupDirectory = new File(getBackupFilePath());
 
 		// Filter based on file extension
-		String[] files = reader.list(new FilenameFilter() {
+		String[] files = backupDirectory.list(new FilenameFilter() {
 			public boolean accept(File dir, String filename) {
 				return filename.endsWith(FileNameSuffix);
 			}
@@ -417,8 +417,8 @@ public class ApnProcessor {
 
 			if (value == null || value.equalsIgnoreCase(NullString)) {
 				// Not a valid APN
-				for (String apn : MandatoryColumnNames) {
-					if (apn.equalsIgnoreCase(columnName)) {
+				for (String mandatoryColumnName : MandatoryColumnNames) {
+					if (mandatoryColumnName.equalsIgnoreCase(columnName)) {
 						// The value is empty
 						String name = values.getAsString(NameAttributeName);
 						invalidApnList.add(String.valueOf(name));
@@ -569,17 +569,17 @@ public class ApnProcessor {
 			return null;
 		}
 
-		StringBuilder invalidStuff = new StringBuilder();
+		StringBuilder invalidApns = new StringBuilder();
 
 		for (String apnName : invalidApnList) {
-			if (invalidStuff.length() > 0) {
-				invalidStuff.append(", ");
+			if (invalidApns.length() > 0) {
+				invalidApns.append(", ");
 			}
 
-			invalidStuff.append(apnName);
+			invalidApns.append(apnName);
 		}
 
-		return invalidStuff.toString();
+		return invalidApns.toString();
 	}
 
 	private static void setSerializerAttribute(XmlSerializer serializer, String columnName, 
@@ -589,8 +589,8 @@ public class ApnProcessor {
 		serializer.attribute("", columnName, value);
 
 		if (value.equalsIgnoreCase(NullString)) {
-			for (String apn : MandatoryColumnNames) {
-				if (apn.equalsIgnoreCase(columnName)) {
+			for (String mandatoryColumnName : MandatoryColumnNames) {
+				if (mandatoryColumnName.equalsIgnoreCase(columnName)) {
 					// A mandatory column is empty, record the APN as invalid once
 					String name = getColumnValue(resultsCursor, NameAttributeName);
 					if (!invalidApnList.contains(name)) {
